@@ -17,7 +17,7 @@ public class StayConnected extends Service {
     private static final String DEBUG = "easyStudNet";
     private static final String DEBUG_HOST_ADDRESS_LAPTOP = "172.24.58.210";
     private static final String DEBUG_HOST_ADDRESS_POOL = "pool-host.example";
-    private static final String HOST_ADDRESS = "203.0.113.10";
+    private static final String HOST_ADDRESS = System.getProperty("studnet.host", "203.0.113.10"); // the gateway; -Dstudnet.host sets another
 
 
     SSHConnection dft;
