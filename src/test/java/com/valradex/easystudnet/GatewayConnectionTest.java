@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -97,9 +94,7 @@ public class GatewayConnectionTest {
     public void disconnectStopsTheServiceAndEndsTheSession() throws Exception {
         ServiceController<StayConnected> service = connect("secret");
         await(() -> gateway.getActiveSessions().size() == 1 && text(activity, R.id.connect).equals("DISCONNECT"));
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(activity, StayConnected.class);
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        reportRunning();
 
         activity.findViewById(R.id.connect).performClick();
 

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,6 +17,8 @@ import android.net.NetworkInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,13 @@ public class MainActivityTest {
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    // Android reports StayConnected as running
+    static void reportRunning() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app(), StayConnected.class);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -77,6 +88,9 @@ public class MainActivityTest {
         assertEquals("secret", text(activity, R.id.mieter_passwort));
         assertEquals("42.5 GB / 300GB\nCalculated at: 2026-12-01 10:00:00", text(activity, R.id.usageInfo));
         assertConnected(activity, false);
+
+        reportRunning();
+        assertConnected(launch(), true);
     }
 
     @Test
