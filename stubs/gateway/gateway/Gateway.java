@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 
+import org.apache.sshd.common.AttributeRepository.AttributeKey;
 import org.apache.sshd.common.session.Session;
 import org.apache.sshd.common.session.SessionListener;
 import org.apache.sshd.server.Environment;
@@ -27,6 +28,7 @@ import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 public class Gateway {
+    private static final AttributeKey<String> USED_GB = new AttributeKey<>(); // the tenant's figure, read at login
 
     public static void main(String[] args) throws Exception {
         start(Integer.parseInt(args[0]), Paths.get(args[1]));
@@ -42,10 +44,13 @@ public class Gateway {
         server.setPasswordAuthenticator((tenant, password, session) -> {
             String[] account = account(accounts, tenant);
             boolean in = account != null && account[1].equals(password);
-            if (in) System.out.println("tenant " + tenant + " logged in");
+            if (in) {
+                session.setAttribute(USED_GB, account[2]);
+                System.out.println("tenant " + tenant + " logged in");
+            }
             return in;
         });
-        server.setShellFactory(channel -> new WelcomeShell(accounts));
+        server.setShellFactory(channel -> new WelcomeShell());
         server.addSessionListener(new SessionListener() {
             @Override
             public void sessionClosed(Session session) {
@@ -71,19 +76,13 @@ public class Gateway {
     }
 
     static class WelcomeShell implements Command {
-        private final Path accounts;
         private OutputStream out;
-
-        WelcomeShell(Path accounts) {
-            this.accounts = accounts;
-        }
 
         @Override
         public void start(ChannelSession channel, Environment env) throws IOException {
             String tenant = channel.getSession().getUsername();
-            String[] account = account(accounts, tenant);
             String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-            out.write(("Welcome " + tenant + ", you have used " + account[2] + " GB of traffic (calculated at " + now + ").\r\n")
+            out.write(("Welcome " + tenant + ", you have used " + channel.getSession().getAttribute(USED_GB) + " GB of traffic (calculated at " + now + ").\r\n")
                     .getBytes(StandardCharsets.UTF_8));
             out.flush();
         }

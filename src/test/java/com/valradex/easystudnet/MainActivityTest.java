@@ -3,7 +3,6 @@ package com.valradex.easystudnet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -68,7 +68,7 @@ public class MainActivityTest {
         assertEquals(!connected, activity.findViewById(R.id.mieter_nummer).isEnabled());
         assertEquals(!connected, activity.findViewById(R.id.mieter_passwort).isEnabled());
         assertEquals(connected ? R.drawable.my_logo : R.drawable.my_logo_red,
-                shadowOf(((android.widget.ImageView) activity.findViewById(R.id.logo_status)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) activity.findViewById(R.id.logo_status)).getDrawable()).getCreatedFromResId());
     }
 
     static String dialogTitle() {
@@ -129,6 +129,6 @@ public class MainActivityTest {
         Button button = activity.findViewById(R.id.connect);
         assertEquals("connecting...", button.getText().toString());
         assertFalse(button.isEnabled());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
