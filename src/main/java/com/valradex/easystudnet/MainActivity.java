@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                 String info = usageGB + " GB / " + maxGB + "GB\nCalculated at: " + timestamp;
                 usageInfoPref.edit().putString(USAGE_INFO_PREF_PASS, info).apply(); // save info on shared pref
                 usageInfo.setText(info); // set the text on the widget
-            } catch (NullPointerException ex) {
+            } catch (NullPointerException | NumberFormatException | IndexOutOfBoundsException ex) { // also a welcome line without the usage or time
                 ex.printStackTrace();
             }
         }

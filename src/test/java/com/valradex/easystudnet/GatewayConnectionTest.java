@@ -76,6 +76,9 @@ public class GatewayConnectionTest {
         assertEquals(R.drawable.notifi, shadowOf(service.get()).getLastForegroundNotification().getSmallIcon().getResId());
         Thread.sleep(1000);
         assertEquals(1, gateway.getActiveSessions().size());
+
+        activity.printProgress("Welcome 10234, your usage is not calculated yet."); // no figure: the saved one stays
+        assertEquals(usage, text(activity, R.id.usageInfo));
     }
 
     @Test
