@@ -52,7 +52,7 @@ class SSHConnection extends AsyncTask{
                     printProgress("E#Connection Error: Not able to establish connection.");
                     jse.printStackTrace();
                 }
-
+                return null;
             }
             Log.i(DEBUG, "Connection established.");
 
@@ -75,10 +75,13 @@ class SSHConnection extends AsyncTask{
                     e.printStackTrace();
                     return null;
                 }
+                shellChannelIsConnected = shellChannel.isConnected(); // the server may close the shell alone
             }
+            session.disconnect(); // the shell is closed: end the session too
 
         } catch (JSchException e) {
             e.printStackTrace();
+            session.disconnect(); // the shell could not be opened: end the session
         }
         return null;
     }
