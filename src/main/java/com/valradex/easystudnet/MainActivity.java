@@ -75,8 +75,13 @@ public class MainActivity extends AppCompatActivity {
         if (isRunning()) setConnectionStatus(true);
         else setConnectionStatus(false);
 
-        // make the minimum width of the arc equal to its height
-        usage.setMinimumWidth(usage.getHeight());
+        // make the minimum width of the arc equal to its height, once it is laid out
+        usage.post(new Runnable() {
+            @Override
+            public void run() {
+                usage.setMinimumWidth(usage.getHeight());
+            }
+        });
 
         // define the service intent
         intent = new Intent(getBaseContext(), StayConnected.class);
