@@ -53,13 +53,13 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        progressTextView = (TextView)findViewById(R.id.progress_TextView);
-        logoStatus = (ImageView)findViewById(R.id.logo_status);
-        connectionButton = (Button)findViewById(R.id.connect);
-        usage = (ArcProgress)findViewById(R.id.arc_progress);
-        usageInfo = (TextView)findViewById(R.id.usageInfo);
-        user = (EditText)findViewById(R.id.mieter_nummer);
-        pass = (EditText)findViewById(R.id.mieter_passwort);
+        progressTextView = findViewById(R.id.progress_TextView);
+        logoStatus = findViewById(R.id.logo_status);
+        connectionButton = findViewById(R.id.connect);
+        usage = findViewById(R.id.arc_progress);
+        usageInfo = findViewById(R.id.usageInfo);
+        user = findViewById(R.id.mieter_nummer);
+        pass = findViewById(R.id.mieter_passwort);
 
         saveLoginInfo();
 
