@@ -101,9 +101,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private void addTextListener(EditText myEditText, final SharedPreferences mySharedPreferences, final String prefPassword) {
-        final SharedPreferences sp = mySharedPreferences;
-        final String pps = prefPassword;
+    private void addTextListener(EditText myEditText, final SharedPreferences mySharedPreferences, final String prefPass) {
         myEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -113,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                sp.edit().putString(pps, s.toString()).apply();
+                mySharedPreferences.edit().putString(prefPass, s.toString()).apply();
             }
         });
     }
