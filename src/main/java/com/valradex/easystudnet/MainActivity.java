@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             if (isConnected) { // if connectionNow
                 logoStatus.setImageResource(R.drawable.my_logo);
-                connectionButton.setBackgroundColor(0xffc62828);
+                connectionButton.setBackgroundColor(RED);
                 connectionButton.setEnabled(true);
                 connectionButton.setText("DISCONNECT");
                 user.setEnabled(false);

@@ -77,7 +77,7 @@ public class StayConnected extends Service {
         long when = System.currentTimeMillis();
 
         // execute if application is running on api 16 (JellyBean 4.1) or higher
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.Builder builder = new Notification.Builder(getApplicationContext());
             builder.setContentText(ticker);
             builder.setSmallIcon(icon);
