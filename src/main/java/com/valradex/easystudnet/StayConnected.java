@@ -20,7 +20,7 @@ public class StayConnected extends Service {
     private static final String HOST_ADDRESS = System.getProperty("studnet.host", "203.0.113.10"); // the gateway; -Dstudnet.host sets another
 
 
-    SSHConnection dft;
+    SSHConnection sshConnection;
     final int notificationID = 1;
     Notification foregroundNotification;
 
@@ -33,26 +33,26 @@ public class StayConnected extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        dft = new SSHConnection();
+        sshConnection = new SSHConnection();
 
         // load username and password from SharedPreferences
         SharedPreferences userPref = getSharedPreferences("userPref", Context.MODE_PRIVATE);
         SharedPreferences passPref = getSharedPreferences("passPref", Context.MODE_PRIVATE);
 
-        dft.execute(userPref.getString("EnterKeyHere", ""), HOST_ADDRESS, passPref.getString("EnterKeyHere", ""));
+        sshConnection.execute(userPref.getString("EnterKeyHere", ""), HOST_ADDRESS, passPref.getString("EnterKeyHere", ""));
 
-        /* The following thread will check the status of the AsyncTask SSHConnection dft every 1 second, and when finishes the thread will sleep for
+        /* The following thread will check the status of the AsyncTask sshConnection every 1 second, and when finishes the thread will sleep for
         additional safe 5 seconds and finally kill itself by stopSelf() method */
         Thread waitingThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    while (dft.getStatus() != AsyncTask.Status.FINISHED) {
+                    while (sshConnection.getStatus() != AsyncTask.Status.FINISHED) {
                         TimeUnit.SECONDS.sleep(1);
                     }
-                    Log.i(DEBUG, "AsyncTask status: " + dft.getStatus());
+                    Log.i(DEBUG, "AsyncTask status: " + sshConnection.getStatus());
                     TimeUnit.SECONDS.sleep(5);
-                    if (dft.getStatus() == AsyncTask.Status.FINISHED) StayConnected.this.stopSelf();
+                    if (sshConnection.getStatus() == AsyncTask.Status.FINISHED) StayConnected.this.stopSelf();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -97,7 +97,7 @@ public class StayConnected extends Service {
     @Override
     public void onDestroy() {
         System.out.println("service stopped");
-        dft.cancel(true);
+        sshConnection.cancel(true);
         MainActivity.setConnectionStatus(false);
         super.onDestroy();
     }
