@@ -132,9 +132,9 @@ class SSHConnection extends AsyncTask{
     }
 
 
-    private void sleep(int i) {
+    private void sleep(int millis) {
         try {
-            TimeUnit.MILLISECONDS.sleep(i);
+            TimeUnit.MILLISECONDS.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
