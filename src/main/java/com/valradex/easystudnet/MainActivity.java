@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
     // updates the UI according to the connection status
     static void setConnectionStatus(boolean isConnected) {
         try {
-            if (isConnected) { // if connectionNow
+            if (isConnected) { // if connected
                 logoStatus.setImageResource(R.drawable.my_logo);
                 connectionButton.setBackgroundColor(RED);
                 connectionButton.setEnabled(true);
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
                 pass.setEnabled(false);
 
             }
-            else { // if not connectionNow
+            else { // if not connected
                 logoStatus.setImageResource(R.drawable.my_logo_red);
                 connectionButton.setBackgroundColor(GREEN);
                 connectionButton.setEnabled(true);
