@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import gateway.Gateway;
 
-// jobs 4-6 against the gateway's stand-in on 127.0.0.1:22, where surefire points StayConnected
+// connecting, a failed login and disconnecting, against the gateway's stand-in on 127.0.0.1:22, where surefire points StayConnected
 @RunWith(RobolectricTestRunner.class)
 public class GatewayConnectionTest {
     SshServer gateway;
